@@ -40,7 +40,7 @@ public class InfoFragment extends Fragment {
     rl.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        androidx.core.app.f.c(requireActivity());
+        androidx.core.app.NavUtils.navigateUpFromSameTask(requireActivity());
       }
     });
 

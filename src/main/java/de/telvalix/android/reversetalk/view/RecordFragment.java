@@ -318,7 +318,7 @@ public class RecordFragment extends Fragment {
     private void checkPermissionsAndRecord() {
         // Recording starts right away only when all three permissions are already granted.
         // Otherwise the request below decides.
-        if (com.gun0912.tedpermission.f.b(requireActivity().getApplicationContext(), Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        if (com.gun0912.tedpermission.TedPermissionUtil.isGranted(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             beginRecording();
         } else {
             // Set before the request is shown, so that the onResume which follows the permission
@@ -328,30 +328,30 @@ public class RecordFragment extends Fragment {
             String rationaleTitle = getString(R.string.permissions_rationale);
             String rationaleBtnText = getString(R.string.permissions_rationale_btn);
 
-            com.gun0912.tedpermission.e_2.b_2 permissionRequest = (com.gun0912.tedpermission.e_2.b_2) com.gun0912.tedpermission.e_2.b(requireActivity().getApplicationContext());
-            permissionRequest.a(permissionListener);
-            permissionRequest.b(getString(R.string.permissions_denied_msg));
-            permissionRequest.a(R.string.permissions_denied_btn_close);
-            permissionRequest.b(R.string.permissions_denied_btn_settings);
-            permissionRequest.a(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+            com.gun0912.tedpermission.normal.TedPermission.Builder permissionRequest = com.gun0912.tedpermission.normal.TedPermission.create();
+            permissionRequest.setPermissionListener(permissionListener);
+            permissionRequest.setDeniedMessage(getString(R.string.permissions_denied_msg));
+            permissionRequest.setDeniedCloseButtonText(R.string.permissions_denied_btn_close);
+            permissionRequest.setGotoSettingButtonText(R.string.permissions_denied_btn_settings);
+            permissionRequest.setPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
             // The rationale is only shown when both its texts are available.
             if (!TextUtils.isEmpty(rationaleTitle) && !TextUtils.isEmpty(rationaleBtnText)) {
-                permissionRequest.e(rationaleTitle);
-                permissionRequest.d(rationaleBtnText);
+                permissionRequest.setRationaleTitle(rationaleTitle);
+                permissionRequest.setRationaleConfirmText(rationaleBtnText);
             }
-            permissionRequest.b();
+            permissionRequest.check();
         }
     }
 
-    private com.gun0912.tedpermission.b_2 permissionListener = new com.gun0912.tedpermission.b_2() {
+    private com.gun0912.tedpermission.PermissionListener permissionListener = new com.gun0912.tedpermission.PermissionListener() {
 
         @Override
-        public void a() {
+        public void onPermissionGranted() {
             beginRecording();
         }
 
         @Override
-        public void a(List<String> deniedPermissions) {
+        public void onPermissionDenied(List<String> deniedPermissions) {
             recordButton.setChecked(false);
             Toast.makeText(requireContext(), getString(R.string.permissions_denied) + "\n" + deniedPermissions.toString(), Toast.LENGTH_SHORT).show();
         }
@@ -1027,7 +1027,7 @@ public class RecordFragment extends Fragment {
             if (inFile1.exists()) {
                 // A missing source or an IOException marks this half as failed. The other file is
                 // still attempted.
-                com.google.common.io.h.a(inFile1, outFile1);
+                com.google.common.io.Files.copy(inFile1, outFile1);
             } else {
                 copySuccess1 = false;
             }
@@ -1042,7 +1042,7 @@ public class RecordFragment extends Fragment {
         boolean copySuccess2 = true;
         try {
             if (inFile2.exists()) {
-                com.google.common.io.h.a(inFile2, outFile2);
+                com.google.common.io.Files.copy(inFile2, outFile2);
             } else {
                 copySuccess2 = false;
             }
