@@ -98,7 +98,7 @@ public class ReverseAudioTask extends AsyncTask<Void, Void, Boolean> {
                         ByteUtil.writeShort(output, n - i + 44 - 2, ByteUtil.readShort(data, i));
                     }
                     // The forward copy starts at index n, directly after the reversed block.
-                    for (int i = 44; i < n - 1; i++) {
+                    for (int i = 44; i < n; i++) {
                         output[i - 44 + n] = data[i];
                     }
 
