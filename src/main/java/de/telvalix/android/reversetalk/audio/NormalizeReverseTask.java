@@ -92,7 +92,7 @@ public class NormalizeReverseTask extends AsyncTask<Void, Void, Boolean> {
                         }
                         directory.mkdirs();
 
-                        OutputStream outputStream;
+                        OutputStream outputStream = null;
                         BufferedOutputStream bufferedOutputStream;
                         DataOutputStream dataOutputStream;
 
@@ -110,6 +110,9 @@ public class NormalizeReverseTask extends AsyncTask<Void, Void, Boolean> {
 
                         } catch (Exception e) {
                             errorResId = R.string.error_recording;
+                            if (outputStream != null) {
+                                outputStream.close();
+                            }
 
                             return false;
                         }
@@ -131,7 +134,7 @@ public class NormalizeReverseTask extends AsyncTask<Void, Void, Boolean> {
                     }
                     directory.mkdirs();
 
-                    OutputStream outputStream;
+                    OutputStream outputStream = null;
                     BufferedOutputStream bufferedOutputStream;
                     DataOutputStream dataOutputStream;
 
@@ -155,6 +158,9 @@ public class NormalizeReverseTask extends AsyncTask<Void, Void, Boolean> {
 
                     } catch (Exception e) {
                         errorResId = R.string.error_recording;
+                        if (outputStream != null) {
+                            outputStream.close();
+                        }
 
                         return false;
                     }

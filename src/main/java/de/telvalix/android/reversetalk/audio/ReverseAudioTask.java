@@ -109,7 +109,7 @@ public class ReverseAudioTask extends AsyncTask<Void, Void, Boolean> {
                     }
                     directory.mkdirs();
 
-                    OutputStream outputStream;
+                    OutputStream outputStream = null;
                     BufferedOutputStream bufferedOutputStream;
                     DataOutputStream dataOutputStream;
 
@@ -127,6 +127,9 @@ public class ReverseAudioTask extends AsyncTask<Void, Void, Boolean> {
 
                     } catch (Exception e) {
                         errorResId = R.string.error_recording;
+                        if (outputStream != null) {
+                            outputStream.close();
+                        }
 
                         return false;
                     }
