@@ -63,10 +63,10 @@ public class NormalizeReverseTask extends AsyncTask<Void, Void, Boolean> {
                     }
 
                     // ermittle maximale Amplitude
-                    short max = -32768;
+                    int max = -32768;
                     // Finds the peak absolute value over all 16-bit samples after the header.
                     for (int i = 44; i < n - 1; i += 2) {
-                        max = (short) Math.max(max, Math.abs(ByteUtil.readShort(data, i)));
+                        max = Math.max(max, Math.abs(ByteUtil.readShort(data, i)));
                     }
 
                     // Normalization runs only when requested and the peak exceeds 1500.

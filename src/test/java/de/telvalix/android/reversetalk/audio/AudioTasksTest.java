@@ -50,6 +50,10 @@ public class AudioTasksTest {
         assertArrayEquals(new short[]{32767, -16383, 199}, samples("forward.wav"));
         assertArrayEquals(new short[]{199, -16383, 32767}, samples("reverse.wav"));
         assertArrayEquals(header, Arrays.copyOf(Files.readAllBytes(new File(dir, "reverse.wav").toPath()), 44));
+
+        writeForward((short) 16384, (short) -32768, (short) 100);
+        normalizeReverse(true);
+        assertArrayEquals(new short[]{16383, -32767, 99}, samples("forward.wav"));
     }
 
     @Test
