@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,6 +60,7 @@ import java.util.concurrent.TimeUnit;
 public class RecordFragmentTest {
 
     private Application app;
+    private ActivityController<TalkReverseActivity> controller;
     private TalkReverseActivity activity;
     private File dir;
 
@@ -74,7 +76,8 @@ public class RecordFragmentTest {
                 command.run();
             }
         });
-        activity = Robolectric.buildActivity(TalkReverseActivity.class).setup().get();
+        controller = Robolectric.buildActivity(TalkReverseActivity.class).setup();
+        activity = controller.get();
         dir = app.getExternalFilesDirs(null)[0];
     }
 
@@ -94,13 +97,19 @@ public class RecordFragmentTest {
         assertEquals(1, ((ProgressBar) view(R.id.main_progress_time)).getProgress());
         assertTrue(view(R.id.mainBtnStop).isShown());
         assertFalse(view(R.id.mainTvInfo).isShown());
+
+        controller.pause().stop().destroy();
+        assertEquals(2 * 2205, wav("forward.wav").getInt(40));
     }
 
     @Test
     public void recordingStopsByItselfAtTheMaxTime() throws Exception {
         ReverseTalkPrefs.setMaxTime(app, 5000);
         record(tone(100, 32767));
-        idle(4900);
+        idle(2000);
+        controller.pause().resume();
+        assertTrue(view(R.id.mainBtnStop).isShown());
+        idle(2900);
         assertFalse(new File(dir, "reverse.wav").exists());
         idle(2000);
         assertTrue(new File(dir, "reverse.wav").exists());
@@ -289,7 +298,7 @@ public class RecordFragmentTest {
 
     @After
     public void stopARecordingLeftRunning() {
-        if (view(R.id.mainBtnStop).isShown()) {
+        if (view(R.id.mainBtnStop) != null && view(R.id.mainBtnStop).isShown()) {
             stop();
         }
     }

@@ -204,6 +204,16 @@ public class RecordFragment extends Fragment {
 
         // Releases any player still held when the fragment is destroyed.
         stopPlayer();
+
+        // A recording still running is stopped, so forward.wav is completed and the microphone
+        // released.
+        if (state == RecordState.RECORDING) {
+            try {
+                recorder.c();
+            } catch (Exception e) {
+                Crashlytics.logException(e);
+            }
+        }
     }
 
     @Override
@@ -297,6 +307,13 @@ public class RecordFragment extends Fragment {
                 isPlaying = false;
             }
         };
+
+        // A recording that went on while the screen was away keeps its controls, and its progress
+        // tick starts again, so the maximum time still ends it.
+        if (state == RecordState.RECORDING) {
+            progressHandler.postDelayed(progressRunnable, 1000 / 10);
+            return;
+        }
 
         showStartState();
     }
