@@ -6,8 +6,11 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioFormat;
 import android.media.AudioManager;
+import android.media.AudioRecord;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -54,8 +57,12 @@ import de.telvalix.android.reversetalk.audio.NormalizeReverseTask;
 import de.telvalix.android.reversetalk.audio.ReverseAudioTask;
 import de.telvalix.android.reversetalk.audio.ReverseCallback;
 
-import e.g;
-import e.h;
+import audiorecorder.AudioChunk;
+import audiorecorder.AudioRecordConfig;
+import audiorecorder.PcmSource;
+import audiorecorder.Recorder;
+import audiorecorder.Recorders;
+import audiorecorder.Transport;
 
 import java.io.File;
 import java.io.IOException;
@@ -72,7 +79,7 @@ public class RecordFragment extends Fragment {
         INIT, START, RECORDING, PROCESSING, REPLAYING
     }
 
-    private h recorder;
+    private Recorder recorder;
     private Handler progressHandler;
     private Runnable progressRunnable;
     private static int elapsedMs;
@@ -209,7 +216,7 @@ public class RecordFragment extends Fragment {
         // released.
         if (state == RecordState.RECORDING) {
             try {
-                recorder.c();
+                recorder.stop();
             } catch (Exception e) {
                 Crashlytics.logException(e);
             }
@@ -248,7 +255,8 @@ public class RecordFragment extends Fragment {
 
                 // The runnable acts only while the recorder exists and reports these two state
                 // values. A tick that finds neither does not reschedule.
-                if (recorder != null && recorder.getState() == 1 && recorder.a() == 3) {
+                if (recorder != null && recorder.getState() == AudioRecord.STATE_INITIALIZED
+                        && recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
 
                     int maxMs = ReverseTalkPrefs.getMaxTime(getActivity());
 
@@ -866,7 +874,7 @@ public class RecordFragment extends Fragment {
         // If recording never started, recorder is null. The resulting exception is caught here
         // like any other failure, and the screen goes back to the start state.
         try {
-            recorder.c();
+            recorder.stop();
         } catch (Exception e) {
             Crashlytics.logException(e);
             showStartState();
@@ -917,26 +925,26 @@ public class RecordFragment extends Fragment {
     /**
      * Builds a new recorder configuration on every call.
      */
-    private g buildRecorderConfig() {
+    private PcmSource buildRecorderConfig() {
 
-        g.c_2 source = new g.c_2(new e.c_2.a_2(1, 2, 16, 22050));
-        g.d_2 wrappedSource = new g.d_2(source);
-        g audioConfig = new g.a_2(wrappedSource);
+        PcmSource.Default source = new PcmSource.Default(new AudioRecordConfig.Default(MediaRecorder.AudioSource.MIC,
+                AudioFormat.ENCODING_PCM_16BIT, AudioFormat.CHANNEL_IN_MONO, 22050));
+        PcmSource.Wrapper wrappedSource = new PcmSource.Wrapper(source);
 
-        return audioConfig;
+        return new PcmSource.OuterWrapper(wrappedSource);
     }
 
     private void prepareRecorder(File wavFile) {
 
-        e.f.b_2 transport = new e.f.b_2(buildRecorderConfig(), new e.f.c_2() {
+        Transport.Default transport = new Transport.Default(buildRecorderConfig(), new Transport.ChunkListener() {
             @Override
-            public void a(e.b_2 chunk) {
+            public void onChunk(AudioChunk chunk) {
 
             }
         });
 
         // The recorder writes to wavFile. The chunk callback above does nothing with the chunks.
-        recorder = e.e_2.a(transport, wavFile);
+        recorder = Recorders.wav(transport, wavFile);
     }
 
     private void shareFile(String fileName) {
@@ -974,11 +982,11 @@ public class RecordFragment extends Fragment {
         stopPlayer();
 
         // Reuse a recorder that is already initialized.
-        if (recorder == null || recorder.getState() != 1) {
+        if (recorder == null || recorder.getState() != AudioRecord.STATE_INITIALIZED) {
             prepareRecorder(wavFile);
         }
 
-        recorder.b();
+        recorder.start();
 
         elapsedMs = 0;
         progressBar.setProgress(0);

@@ -1,6 +1,6 @@
 // Stand-in for the outside recorder library (not served by any registry): records PCM from an
 // AudioRecord into a WAV file on a background thread.
-package e;
+package audiorecorder;
 
 import android.media.AudioFormat;
 import android.media.AudioRecord;
@@ -11,11 +11,11 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-public final class h {
+public final class Recorder {
 
     private static final int HEADER_SIZE = 44;
 
-    private final f transport;
+    private final Transport transport;
     private final File file;
     private final AudioRecord audioRecord;
     private RandomAccessFile out;
@@ -23,24 +23,24 @@ public final class h {
     private volatile boolean running;
     private IOException failure;
 
-    h(f transport, File file) {
+    Recorder(Transport transport, File file) {
         this.transport = transport;
         this.file = file;
         this.audioRecord = transport.source().audioRecord();
     }
 
-    /** The AudioRecord's state: 1 when initialized. */
+    /** The AudioRecord's state: STATE_INITIALIZED when it can record. */
     public int getState() {
         return audioRecord.getState();
     }
 
-    /** The AudioRecord's recording state: 3 while recording. */
-    public int a() {
+    /** The AudioRecord's recording state: RECORDSTATE_RECORDING while recording. */
+    public int getRecordingState() {
         return audioRecord.getRecordingState();
     }
 
     /** Starts recording: the PCM goes to the file after room for the header. */
-    public void b() {
+    public void start() {
         try {
             out = new RandomAccessFile(file, "rw");
             out.setLength(0);
@@ -55,7 +55,7 @@ public final class h {
             public void run() {
                 try {
                     while (running) {
-                        b_2 chunk = transport.pull();
+                        AudioChunk chunk = transport.pull();
                         if (chunk != null) {
                             out.write(chunk.bytes);
                         }
@@ -69,7 +69,7 @@ public final class h {
     }
 
     /** Stops recording, releases the AudioRecord and completes the WAV file. */
-    public void c() throws IOException, InterruptedException {
+    public void stop() throws IOException, InterruptedException {
         running = false;
         audioRecord.stop();
         thread.join();

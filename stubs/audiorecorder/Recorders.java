@@ -1,15 +1,15 @@
 // Stand-in for the outside recorder library (not served by any registry): makes recorders.
-package e;
+package audiorecorder;
 
 import java.io.File;
 
-public final class e_2 {
+public final class Recorders {
 
-    private e_2() {
+    private Recorders() {
     }
 
     /** A recorder that writes what the transport pulls to a WAV file. */
-    public static h a(f transport, File file) {
-        return new h(transport, file);
+    public static Recorder wav(Transport transport, File file) {
+        return new Recorder(transport, file);
     }
 }

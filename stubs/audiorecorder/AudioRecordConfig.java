@@ -1,10 +1,10 @@
 // Stand-in for the outside recorder library (not served by any registry): a recording
 // configuration. Written from the app's calls in RecordFragment.
-package e;
+package audiorecorder;
 
 import android.media.AudioRecord;
 
-public interface c_2 {
+public interface AudioRecordConfig {
 
     /** Opens an AudioRecord with this configuration. */
     AudioRecord open();
@@ -12,14 +12,14 @@ public interface c_2 {
     /** The size of the chunks read from it, in bytes. */
     int chunkSize();
 
-    final class a_2 implements c_2 {
+    final class Default implements AudioRecordConfig {
 
         private final int audioSource;
         private final int encoding;
         private final int channelMask;
         private final int sampleRate;
 
-        public a_2(int audioSource, int encoding, int channelMask, int sampleRate) {
+        public Default(int audioSource, int encoding, int channelMask, int sampleRate) {
             this.audioSource = audioSource;
             this.encoding = encoding;
             this.channelMask = channelMask;

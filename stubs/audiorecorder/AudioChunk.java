@@ -1,12 +1,12 @@
 // Stand-in for the outside recorder library (not served by any registry): one chunk of PCM
 // bytes as read from an AudioRecord.
-package e;
+package audiorecorder;
 
-public final class b_2 {
+public final class AudioChunk {
 
     final byte[] bytes;
 
-    b_2(byte[] bytes) {
+    AudioChunk(byte[] bytes) {
         this.bytes = bytes;
     }
 }

@@ -1,24 +1,24 @@
 // Stand-in for the outside recorder library (not served by any registry): a source of PCM
-// chunks. c_2 reads an AudioRecord; d_2 and a_2 wrap another source and pass its chunks through.
-package e;
+// chunks. Default reads an AudioRecord; Wrapper and OuterWrapper wrap another source and pass its chunks through.
+package audiorecorder;
 
 import android.media.AudioRecord;
 
 import java.util.Arrays;
 
-public interface g {
+public interface PcmSource {
 
     AudioRecord audioRecord();
 
     /** Returns the next chunk, or null when none was read. */
-    b_2 read();
+    AudioChunk read();
 
-    final class c_2 implements g {
+    final class Default implements PcmSource {
 
         private final AudioRecord audioRecord;
         private final byte[] buffer;
 
-        public c_2(e.c_2 config) {
+        public Default(AudioRecordConfig config) {
             this.audioRecord = config.open();
             this.buffer = new byte[config.chunkSize()];
         }
@@ -29,17 +29,17 @@ public interface g {
         }
 
         @Override
-        public b_2 read() {
+        public AudioChunk read() {
             int n = audioRecord.read(buffer, 0, buffer.length);
-            return n > 0 ? new b_2(Arrays.copyOf(buffer, n)) : null;
+            return n > 0 ? new AudioChunk(Arrays.copyOf(buffer, n)) : null;
         }
     }
 
-    class d_2 implements g {
+    class Wrapper implements PcmSource {
 
-        private final g source;
+        private final PcmSource source;
 
-        public d_2(g source) {
+        public Wrapper(PcmSource source) {
             this.source = source;
         }
 
@@ -49,14 +49,14 @@ public interface g {
         }
 
         @Override
-        public b_2 read() {
+        public AudioChunk read() {
             return source.read();
         }
     }
 
-    final class a_2 extends d_2 {
+    final class OuterWrapper extends Wrapper {
 
-        public a_2(g source) {
+        public OuterWrapper(PcmSource source) {
             super(source);
         }
     }
