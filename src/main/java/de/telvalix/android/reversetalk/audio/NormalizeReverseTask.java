@@ -1,6 +1,7 @@
 package de.telvalix.android.reversetalk.audio;
 
 import android.os.AsyncTask;
+import android.os.Environment;
 
 import com.dftztz.gj.R;
 
@@ -38,7 +39,7 @@ public class NormalizeReverseTask extends AsyncTask<Void, Void, Boolean> {
     protected Boolean doInBackground(Void... voids) {
         try {
 
-            if (android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
+            if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 
                 File infile = new File(
                         directory, "forward.wav");

@@ -1,6 +1,7 @@
 package de.telvalix.android.reversetalk.audio;
 
 import android.os.AsyncTask;
+import android.os.Environment;
 
 import com.dftztz.gj.R;
 
@@ -42,7 +43,7 @@ public class ReverseAudioTask extends AsyncTask<Void, Void, Boolean> {
 
             // Without mounted external storage nothing is read, and the callback gets
             // error_no_external_storage_mounted.
-            if (android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
+            if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 
                 File infile = new File(
                         directory, "forward.wav");

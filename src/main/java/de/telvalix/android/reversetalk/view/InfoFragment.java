@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.core.app.NavUtils;
 import androidx.fragment.app.Fragment;
 
 import com.dftztz.gj.R;
@@ -36,11 +37,11 @@ public class InfoFragment extends Fragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View rootView = inflater.inflate(R.layout.fragment_info, container, false);
 
-    RelativeLayout rl = rootView.findViewById(R.id.settings_toprow);
-    rl.setOnClickListener(new View.OnClickListener() {
+    RelativeLayout topRow = rootView.findViewById(R.id.settings_toprow);
+    topRow.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        androidx.core.app.NavUtils.navigateUpFromSameTask(requireActivity());
+        NavUtils.navigateUpFromSameTask(requireActivity());
       }
     });
 
@@ -91,15 +92,15 @@ public class InfoFragment extends Fragment {
     int millis = ReverseTalkPrefs.getMaxTime(getActivity());
 
     int sec = millis / 1000;
-    setTimeSeconds((int)sec);
+    setTimeSeconds(sec);
 
-    SeekBar seekBar = (SeekBar)rootView.findViewById(R.id.settings_sb_time);
+    SeekBar seekBar = rootView.findViewById(R.id.settings_sb_time);
     // Progress 0–115 maps to 5–120 seconds. The initial setProgress runs before the listener is
     // attached, so it only positions the thumb. A stored time under 5 s gives a negative progress,
     // which the SeekBar clamps to 0.
     seekBar.setMax(115);
     // maximal 2:00 min (5 + 115 Sekunden)
-    seekBar.setProgress((int)sec - 5);
+    seekBar.setProgress(sec - 5);
     seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
       @Override
       public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {

@@ -41,7 +41,11 @@ import androidx.fragment.app.Fragment;
 
 import com.crashlytics.android.Crashlytics;
 import com.dftztz.gj.R;
+import com.google.common.io.Files;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.gun0912.tedpermission.PermissionListener;
+import com.gun0912.tedpermission.TedPermissionUtil;
+import com.gun0912.tedpermission.normal.TedPermission;
 
 import app.util.DebouncedClickListener;
 import app.util.Logger;
@@ -343,7 +347,7 @@ public class RecordFragment extends Fragment {
     private void checkPermissionsAndRecord() {
         // Recording starts right away only when all three permissions are already granted.
         // Otherwise the request below decides.
-        if (com.gun0912.tedpermission.TedPermissionUtil.isGranted(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        if (TedPermissionUtil.isGranted(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             beginRecording();
         } else {
             // Set before the request is shown, so that the onResume which follows the permission
@@ -353,7 +357,7 @@ public class RecordFragment extends Fragment {
             String rationaleTitle = getString(R.string.permissions_rationale);
             String rationaleBtnText = getString(R.string.permissions_rationale_btn);
 
-            com.gun0912.tedpermission.normal.TedPermission.Builder permissionRequest = com.gun0912.tedpermission.normal.TedPermission.create();
+            TedPermission.Builder permissionRequest = TedPermission.create();
             permissionRequest.setPermissionListener(permissionListener);
             permissionRequest.setDeniedMessage(getString(R.string.permissions_denied_msg));
             permissionRequest.setDeniedCloseButtonText(R.string.permissions_denied_btn_close);
@@ -368,7 +372,7 @@ public class RecordFragment extends Fragment {
         }
     }
 
-    private com.gun0912.tedpermission.PermissionListener permissionListener = new com.gun0912.tedpermission.PermissionListener() {
+    private PermissionListener permissionListener = new PermissionListener() {
 
         @Override
         public void onPermissionGranted() {
@@ -839,12 +843,12 @@ public class RecordFragment extends Fragment {
         // The toggle state decides the action. Checked starts a new recording, and unchecked stops
         // the current one.
         if (recordButton.isChecked()) {
-            String state = Environment.getExternalStorageState();
+            String storageState = Environment.getExternalStorageState();
 
             // Both mounted and shared external storage states are accepted. Any other state, or
             // any exception while starting, shows the storage error.
-            if (state != null && (state.equals(Environment.MEDIA_MOUNTED)
-                    || state.equals(Environment.MEDIA_SHARED))) {
+            if (storageState != null && (storageState.equals(Environment.MEDIA_MOUNTED)
+                    || storageState.equals(Environment.MEDIA_SHARED))) {
                 try {
                     File wavFile = new File(getRecordDir(requireContext()), "forward.wav");
                     logRecordStart(ReverseTalkPrefs.getRounds(requireContext()));
@@ -1038,7 +1042,7 @@ public class RecordFragment extends Fragment {
             if (!outDir.exists() || !outDir.isDirectory()) {
                 outDir.mkdirs();
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
             copySuccess1 = false;
         }
 
@@ -1052,7 +1056,7 @@ public class RecordFragment extends Fragment {
             if (inFile1.exists()) {
                 // A missing source or an IOException marks this half as failed. The other file is
                 // still attempted.
-                com.google.common.io.Files.copy(inFile1, outFile1);
+                Files.copy(inFile1, outFile1);
             } else {
                 copySuccess1 = false;
             }
@@ -1067,7 +1071,7 @@ public class RecordFragment extends Fragment {
         boolean copySuccess2 = true;
         try {
             if (inFile2.exists()) {
-                com.google.common.io.Files.copy(inFile2, outFile2);
+                Files.copy(inFile2, outFile2);
             } else {
                 copySuccess2 = false;
             }
@@ -1125,8 +1129,8 @@ public class RecordFragment extends Fragment {
             player = new MediaPlayer();
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
             player.setOnCompletionListener(completionListener);
-            String FilePath = getRecordDir(requireContext()).getAbsolutePath() + "/" + fileName;
-            player.setDataSource(FilePath);
+            String filePath = getRecordDir(requireContext()).getAbsolutePath() + "/" + fileName;
+            player.setDataSource(filePath);
             player.prepare();
             isPlaying = true;
 
@@ -1157,10 +1161,10 @@ public class RecordFragment extends Fragment {
     /**
      * Receives the shared file name, for example "reverse.wav", and logs it as the item name.
      */
-    private void logShare(String mimeType) {
+    private void logShare(String fileName) {
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "prepareShare");
-        bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, mimeType);
+        bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, fileName);
         bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "audio");
         analytics.logEvent(FirebaseAnalytics.Event.SHARE, bundle);
     }
