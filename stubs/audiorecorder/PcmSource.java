@@ -1,5 +1,6 @@
 // Stand-in for the outside recorder library (not served by any registry): a source of PCM
-// chunks. Default reads an AudioRecord; Wrapper and OuterWrapper wrap another source and pass its chunks through.
+// chunks. Default reads an AudioRecord; Wrapper and OuterWrapper wrap another source and pass
+// its chunks through.
 package audiorecorder;
 
 import android.media.AudioRecord;
